@@ -129,10 +129,10 @@ public class ThreadUtils
 			// Threads are numbered per factory from 1, e.g. "poll-1", "poll-2". A stack size of 0
 			// is the same as leaving it unset.
 			final Thread t = new Thread(this.group, r, namePrefix + atomicInteger.getAndIncrement(), 0);
-			// A new thread takes its daemon flag from the thread that creates it, so a non-daemon
-			// factory must clear an inherited flag.
-			if (t.isDaemon() && !isDaemon)
-				t.setDaemon(false);
+			// A new thread takes its daemon flag from the thread that creates it, so it is set to
+			// the factory's isDaemon whichever thread creates it.
+			if (t.isDaemon() != isDaemon)
+				t.setDaemon(isDaemon);
 			// Priority is also inherited from the creating thread, so it is reset to keep pool
 			// threads at normal priority.
 			if (t.getPriority() != Thread.NORM_PRIORITY)
