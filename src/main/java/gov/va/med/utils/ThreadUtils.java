@@ -104,7 +104,7 @@ public class ThreadUtils
 	private static class NamedThreadFactory implements ThreadFactory
 	{
 		private final ThreadGroup	 group;
-		private final AtomicInteger	atomicInteger = new AtomicInteger(1);
+		private final AtomicInteger	threadNumber = new AtomicInteger(1);
 		private final String		 namePrefix;
 		private final boolean		 isDaemon;
 
@@ -128,7 +128,7 @@ public class ThreadUtils
 		{
 			// Threads are numbered per factory from 1, e.g. "poll-1", "poll-2". A stack size of 0
 			// is the same as leaving it unset.
-			final Thread t = new Thread(this.group, r, namePrefix + atomicInteger.getAndIncrement(), 0);
+			final Thread t = new Thread(this.group, r, namePrefix + threadNumber.getAndIncrement(), 0);
 			// A new thread takes its daemon flag from the thread that creates it, so it is set to
 			// the factory's isDaemon whichever thread creates it.
 			if (t.isDaemon() != isDaemon)
