@@ -115,9 +115,6 @@ public class ThreadUtils
 
 		public NamedThreadFactory(final String name, final boolean isDaemon)
 		{
-			// ThreadGroup constructor will fail if a SecurityManager is set but the caller does not possess the needed
-			// permissions
-			System.getSecurityManager();
 			this.group = ThreadUtils.getThreadGroup(name);
 			this.namePrefix = name + '-';
 			this.isDaemon = isDaemon;
